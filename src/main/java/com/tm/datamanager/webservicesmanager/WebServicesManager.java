@@ -57,6 +57,7 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
         selectEnvironment(DataManager.getPreferencesManagerInstance().getIntValue("ENVIRONMENT"));
 
         requestQueue = generateRequestQueue();
+        requestQueue.addRequestFinishedListener(this);
 
         if (configuration.isSHOW_REQUEST_LOGS_FILE()) {
             generateLogFile();
@@ -203,6 +204,7 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
     private void selectEnvironment(int which) {
         configuration.setDUMMY(which == -1);
         requestQueue = generateRequestQueue();
+        requestQueue.addRequestFinishedListener(this);
         configuration.setEnvironment(which == -1 ? "" : configuration.getENVIRONMENTS()[which]);
         configuration.setEnvironmentName(which == -1 ? "DUMMY" : configuration.getENVIRONMENTS_NAMES()[which]);
         DataManager.getPreferencesManagerInstance().setValue(which, "ENVIRONMENT");

@@ -143,7 +143,7 @@ public class CustomRequest<T> extends JsonRequest<T> {
                 return Response.error(volleyError);
             }
 
-            return Response.success(parseResponse(jsonString), HttpHeaderParser.parseCacheHeaders(response));
+            return Response.success((T) parseResponse(jsonString), HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
             e.printStackTrace();
             return Response.error(new VolleyError(WebServicesManager.configuration.getDEFAULT_REQUEST_ERROR_MESSAGE()));
@@ -179,6 +179,16 @@ public class CustomRequest<T> extends JsonRequest<T> {
 
     public void setHeaders(Map<String, String> headers) {
         this.headers = headers;
+    }
+
+    @Override
+    public Map<String, String> getHeaders() throws AuthFailureError {
+        if (headers != null) {
+            return headers;
+        } else if (WebServicesManager.headers != null) {
+            return WebServicesManager.headers;
+        }
+        return super.getHeaders();
     }
 
     @Override

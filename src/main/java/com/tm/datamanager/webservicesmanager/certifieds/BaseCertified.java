@@ -1,0 +1,6 @@
+package com.tm.datamanager.webservicesmanager.certifieds;
+
+public abstract class BaseCertified {
+
+    public abstract void allowAllSSL();
+}
