@@ -10,9 +10,11 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 
 // Stands in for the app's back end: a server on 127.0.0.1 that answers each request
-// with JSON of what it got, and a path starting with /error with status 500.
+// with JSON of what it got, a path starting with /error with status 500, and one starting
+// with /slow after 300 ms.
 public class BackEnd {
 
     private static int cookies;
@@ -25,6 +27,9 @@ public class BackEnd {
                 String path = exchange.getRequestURI().toString();
                 JSONObject json = new JSONObject();
                 try {
+                    if (path.startsWith("/slow")) {
+                        Thread.sleep(300);
+                    }
                     if (path.startsWith("/error")) {
                         json.put("error", path);
                     } else {
@@ -33,7 +38,7 @@ public class BackEnd {
                                 .put("cookie", exchange.getRequestHeaders().containsKey("Set-Cookie")
                                         ? exchange.getRequestHeaders().getFirst("Set-Cookie") : JSONObject.NULL);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | InterruptedException e) {
                     throw new IOException(e);
                 }
                 byte[] body = json.toString().getBytes("UTF-8");
@@ -44,6 +49,7 @@ public class BackEnd {
                 out.close();
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }

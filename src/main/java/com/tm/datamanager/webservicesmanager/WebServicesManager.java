@@ -32,6 +32,7 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
 
     private RequestQueue requestQueue;
     private LinkedList<Request> queue;
+    private Request currentRequest;
     private ArrayList<RequestQueue> parallelRequestQueues = new ArrayList<>();
     private Context context;
     public static Map<String, String> headers;
@@ -89,8 +90,9 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
 
     @Override
     public void onRequestFinished(Request request) {
+        currentRequest = null;
         if (queue.size() != 0) {
-            requestQueue.add(queue.removeFirst());
+            currentRequest = requestQueue.add(queue.removeFirst());
         }
     }
 
@@ -100,8 +102,8 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
         if (request.getUrl().contains("https://")) {
             certified.allowAllSSL();
         }
-        if (queue.size() == 0) {
-            requestQueue.add(request);
+        if (currentRequest == null) {
+            currentRequest = requestQueue.add(request);
         } else {
             queue.addLast(request);
         }
@@ -120,6 +122,7 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
             @Override
             public void onRequestFinished(Request<Object> request) {
                 parallelRequestQueues.remove(requestQueue);
+                requestQueue.stop();
             }
         });
         parallelRequestQueues.add(requestQueue);
@@ -138,6 +141,7 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
                 @Override
                 public void onRequestFinished(Request<Object> request) {
                     parallelRequestQueues.remove(requestQueue);
+                    requestQueue.stop();
                     requestList.finishRequest();
                 }
             });
@@ -155,10 +159,9 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
         for (RequestQueue requestQueue : parallelRequestQueues) {
             requestQueue.cancelAll(tag);
         }
-        for (Request request : queue) {
+        for (Request request : new ArrayList<>(queue)) {
             if (request.getTag().equals(tag)) {
                 queue.remove(request);
-                break;
             }
         }
     }

@@ -3,6 +3,7 @@ package com.tm.datamanager.webservicesmanager;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,11 @@ import android.content.Context;
 import android.os.Environment;
 import android.widget.ListAdapter;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.tm.datamanager.DataManager;
+import com.tm.datamanager.webservicesmanager.certifieds.FakeX509TrustManager;
 import com.tm.datamanager.webservicesmanager.configurations.WebServicesConfiguration;
 import com.tm.datamanager.webservicesmanager.error.CancelError;
 import com.tm.datamanager.webservicesmanager.requests.CustomRequest;
@@ -33,11 +36,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
 
 import stubs.BackEnd;
 
@@ -98,6 +105,10 @@ public class WebServicesManagerTest {
         return new JSONObject((String) answers.get(index));
     }
 
+    private long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
     private File logFile() {
         return new File(Environment.getExternalStorageDirectory(), "datamanager.log");
     }
@@ -117,15 +128,14 @@ public class WebServicesManagerTest {
     @Test
     public void addRequestSendsGetWithTheBodyInTheUrlAndPostWithItAsBody() throws Exception {
         WebServicesManager manager = manager(0, false, null);
-        CustomRequest<String> get = request(Request.Method.GET, "/users", "?id=1");
+        CustomRequest<String> get = request(Request.Method.GET, "/slow", "?id=1");
         manager.addRequest(get, "main");
-        await(1);
         manager.addRequest(request(Request.Method.POST, "/users", "{\"name\":\"ana\"}"), "main");
         await(2);
-        assertEquals(url + "/users?id=1", get.getUrl());
+        assertEquals(url + "/slow?id=1", get.getUrl());
         assertEquals(5000, get.getTimeoutMs());
         assertEquals("GET", answer(0).getString("method"));
-        assertEquals("/users?id=1", answer(0).getString("path"));
+        assertEquals("/slow?id=1", answer(0).getString("path"));
         assertEquals("POST", answer(1).getString("method"));
         assertEquals("/users", answer(1).getString("path"));
         assertEquals("{\"name\":\"ana\"}", answer(1).getString("body"));
@@ -133,9 +143,15 @@ public class WebServicesManagerTest {
 
     @Test
     public void addParallelRequestIsAnswered() throws Exception {
-        manager(0, false, null).addParallelRequest(request(Request.Method.GET, "/parallel", ""), "parallel");
+        WebServicesManager manager = manager(0, false, null);
+        long dispatchers = networkDispatchers();
+        manager.addParallelRequest(request(Request.Method.GET, "/parallel", ""), "parallel");
         await(1);
         assertEquals("/parallel", answer(0).getString("path"));
+        for (int i = 0; i < 100 && networkDispatchers() > dispatchers; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(networkDispatchers() <= dispatchers);
     }
 
     @Test
@@ -154,6 +170,8 @@ public class WebServicesManagerTest {
         WebServicesManager manager = manager(0, false, null);
         manager.addRequest(request(Request.Method.GET, "/cancelled", ""), "cancel");
         manager.addParallelRequest(request(Request.Method.GET, "/cancelled", ""), "cancel");
+        manager.addRequest(request(Request.Method.GET, "/cancelled", ""), "cancel");
+        manager.addRequest(request(Request.Method.GET, "/cancelled", ""), "cancel");
         manager.addRequest(request(Request.Method.GET, "/kept", ""), "keep");
         manager.cancelRequest("cancel");
         await(3);
@@ -205,6 +223,7 @@ public class WebServicesManagerTest {
     @Test
     public void savedCookiesAreSentAgainUntilCleared() throws Exception {
         WebServicesManager manager = manager(0, true, null);
+        request(Request.Method.GET, "/own", "").setHeaders(Map.of("Set-Cookie", "own"));
         manager.addRequest(request(Request.Method.GET, "/first", ""), "cookies");
         await(1);
         String cookie = WebServicesManager.headers.get("Set-Cookie");
@@ -228,8 +247,10 @@ public class WebServicesManagerTest {
     }
 
     @Test
-    public void httpsRequestAllowsAllSsl() {
+    public void httpsRequestGoesThroughTheCertified() throws Exception {
         manager(-1, false, null).addRequest(new CustomRequest<String>(Request.Method.GET, "https://any.host", "/secure", "", answers::add, answers::add), "https");
-        assertTrue(HttpsURLConnection.getDefaultHostnameVerifier().verify("any.host", null));
+        SSLSession unverified = SSLContext.getDefault().createSSLEngine().getSession();
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("any.host", unverified));
+        assertThrows(IllegalArgumentException.class, () -> new FakeX509TrustManager().checkServerTrusted(new X509Certificate[0], "RSA"));
     }
 }

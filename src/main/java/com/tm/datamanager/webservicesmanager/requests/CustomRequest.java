@@ -24,7 +24,7 @@ public class CustomRequest<T> extends JsonRequest<T> {
     private Response.Listener listener;
 
     private Map<String, String> params;
-    private static Map<String, String> headers;
+    private Map<String, String> headers;
 
     private String path;
     private String requestBody;
