@@ -18,6 +18,7 @@ import javax.net.ssl.X509TrustManager;
 public class FakeX509TrustManager extends BaseCertified implements X509TrustManager {
 
     private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+    private X509TrustManager defaultTrustManager;
 
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -26,9 +27,12 @@ public class FakeX509TrustManager extends BaseCertified implements X509TrustMana
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         try {
-            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            factory.init((KeyStore) null);
-            ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+            if (defaultTrustManager == null) {
+                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                factory.init((KeyStore) null);
+                defaultTrustManager = (X509TrustManager) factory.getTrustManagers()[0];
+            }
+            defaultTrustManager.checkServerTrusted(chain, authType);
         } catch (GeneralSecurityException e) {
             throw new CertificateException(e);
         }
