@@ -68,13 +68,12 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
 
     private void generateLogFile() {
         File root = Environment.getExternalStorageDirectory();
-        File gpxfile = new File(root.getAbsolutePath() + "/" + configuration.getFILE_LOG());
-        FileWriter pw = null;
+        File logFile = new File(root.getAbsolutePath() + "/" + configuration.getFILE_LOG());
         try {
-            pw = new FileWriter(gpxfile, false);
-            pw.append("");
-            pw.flush();
-            pw.close();
+            FileWriter writer = new FileWriter(logFile, false);
+            writer.append("");
+            writer.flush();
+            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

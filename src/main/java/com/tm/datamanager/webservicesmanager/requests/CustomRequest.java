@@ -156,13 +156,12 @@ public class CustomRequest<T> extends JsonRequest<T> {
 
     public static void writeLogInFile(String text) {
         File root = Environment.getExternalStorageDirectory();
-        File gpxfile = new File(root.getAbsolutePath() + "/" + WebServicesManager.configuration.getFILE_LOG());
-        FileWriter pw = null;
+        File logFile = new File(root.getAbsolutePath() + "/" + WebServicesManager.configuration.getFILE_LOG());
         try {
-            pw = new FileWriter(gpxfile, true);
-            pw.append(text + "\n");
-            pw.flush();
-            pw.close();
+            FileWriter writer = new FileWriter(logFile, true);
+            writer.append(text + "\n");
+            writer.flush();
+            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
