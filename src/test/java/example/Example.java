@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.BackEnd;
 
-// An app using the library, run under Robolectric: mvn -q test -Dtest=Example
+// An app using the library, run under Robolectric
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 

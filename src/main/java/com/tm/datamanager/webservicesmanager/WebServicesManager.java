@@ -187,7 +187,7 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("ENVIRONMENTS");
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
-                17367058, list);
+                android.R.layout.select_dialog_singlechoice, list);
 
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
