@@ -31,10 +31,10 @@ public class FakeX509TrustManager extends BaseCertified implements X509TrustMana
                 factory.init((KeyStore) null);
                 defaultTrustManager = (X509TrustManager) factory.getTrustManagers()[0];
             }
-            defaultTrustManager.checkServerTrusted(chain, authType);
         } catch (GeneralSecurityException e) {
             throw new CertificateException(e);
         }
+        defaultTrustManager.checkServerTrusted(chain, authType);
     }
 
     @Override
